@@ -1,0 +1,8 @@
+package cz.ixvovo.android.model;
+
+/**
+ * Reply of the web service, parsed by NetworkUtils.parse.
+ */
+public class CallVratExterniZarizeni {
+    public ExterniZarizeni[] Zarizeni;
+}
