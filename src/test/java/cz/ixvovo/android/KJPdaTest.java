@@ -10,6 +10,7 @@ import cz.ixvovo.android.common.GAAction;
 import cz.ixvovo.android.common.GAHelper;
 
 import org.acra.ACRA;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class KJPdaTest {
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
 
     @Test
     public void startsFromManifestAndSendsActionsToFirebase() {
@@ -28,5 +32,12 @@ public class KJPdaTest {
         GAHelper.sendAction(GAAction.Prihlaseni);
 
         assertTrue(app.getFirebaseAnalytics().events.contains(FAAction.Prihlaseni.toString()));
+    }
+
+    @Test
+    public void crashReportsReachTheCrashReceiver() {
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("boom"));
+        StubServerRule.waitFor("the crash report", () -> !stub.server.crashReports.isEmpty());
+        assertTrue(stub.server.crashReports.get(0).get("STACK_TRACE").getAsString().contains("boom"));
     }
 }
