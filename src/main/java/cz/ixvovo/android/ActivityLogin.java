@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -307,6 +308,12 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
                         if (lCallJSONArrayDobaNecinosti != null) {
                             SharedSettingsHelper.INSTANCE.saveTimeInactiveMid((Integer) lCallJSONArrayDobaNecinosti.get(0));
                             SharedSettingsHelper.INSTANCE.saveTimeInactiveMax((Integer) lCallJSONArrayDobaNecinosti.get(1));
+                        }
+                        for (Iterator<String> keys = lCallJSONObectNastaveni.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            if (key.startsWith("Pristup")) {
+                                SharedSettingsHelper.INSTANCE.saveValueBoolean(key, lCallJSONObectNastaveni.getBoolean(key));
+                            }
                         }
                     }
 

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -50,6 +51,7 @@ public class ActivityTabHost extends ActivityRoot implements TabHost.OnTabChange
     private ZobrazeniMapy mapMode = ZobrazeniMapy.Poloha;
     private Vozidlo vehicle;
     private OrientationDataFragment orientationData;
+    private TextView reportsLabel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +100,14 @@ public class ActivityTabHost extends ActivityRoot implements TabHost.OnTabChange
     }
 
     private void addTab(String tag, int label, Class<? extends Fragment> fragment) {
-        tabhost.addTab(tabhost.newTabSpec(tag).setIndicator(getString(label)), fragment, null);
+        TextView indicator = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1,
+                tabhost.getTabWidget(), false);
+        indicator.setGravity(Gravity.CENTER);
+        indicator.setText(label);
+        tabhost.addTab(tabhost.newTabSpec(tag).setIndicator(indicator), fragment, null);
+        if (fragment == FragReports.class) {
+            reportsLabel = indicator;
+        }
     }
 
     /**
@@ -206,8 +215,7 @@ public class ActivityTabHost extends ActivityRoot implements TabHost.OnTabChange
         ContentValues read = new ContentValues();
         read.put("precteno", 1);
         getContentResolver().update(HlaseniMeta.URI, read, "precteno = 0", null);
-        TextView label = (TextView) tabhost.getTabWidget().getChildTabViewAt(TAB_REPORTS).findViewById(android.R.id.title);
-        label.setText(unread > 0 ? getString(R.string.tab_reports_unread, unread) : getString(R.string.tab_reports));
+        reportsLabel.setText(unread > 0 ? getString(R.string.tab_reports_unread, unread) : getString(R.string.tab_reports));
     }
 
     @Override
