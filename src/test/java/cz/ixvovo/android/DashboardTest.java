@@ -1,0 +1,214 @@
+package cz.ixvovo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.ixvovo.android.model.ZobrazeniMapy;
+import cz.ixvovo.android.network.KJPDARequest.KJPDARequestType;
+import cz.ixvovo.android.network.NetworkUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    private ActivityTabHost main;
+
+    @Before
+    public void openTheDashboard() {
+        main = Screens.mainScreen().get();
+        StubServerRule.waitFor("the dashboard", () -> dashboard().contains("Maják"));
+    }
+
+    /** The tiles' texts, in portrait or in landscape. */
+    private String dashboard() {
+        ListView tiles = main.findViewById(R.id.vehicleListDetail);
+        return tiles == null ? Screens.texts(main.findViewById(android.R.id.tabcontent)) : String.join("\n", Screens.rows(tiles));
+    }
+
+    private void clickTile(int id) {
+        ListView tiles = main.findViewById(R.id.vehicleListDetail);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            if (tiles.getAdapter().getView(i, null, tiles).findViewById(id) != null) {
+                tiles.getAdapter().getView(i, null, tiles).findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + id);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void theTilesShowTheCurrentVehicle() {
+        String tiles = dashboard();
+        assertTrue(tiles, tiles.contains("48250.4"));
+        assertTrue(tiles, tiles.contains("38.5"));
+        assertTrue(tiles, tiles.contains("náměstí Míru 9, Praha 2"));
+        assertTrue(tiles, tiles.contains("Plzeňská 233, Praha 5"));
+        assertTrue(tiles, tiles.contains("Maják zhasnutý"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheSameTiles() {
+        String tiles = dashboard();
+        assertTrue(tiles, tiles.contains("48250.4"));
+        assertTrue(tiles, tiles.contains("Maják"));
+    }
+
+    @Test
+    public void theArrowsCycleTheExternalUnitsAndATapShowsOne() {
+        clickTile(R.id.extarnalUnitLeftArrow);
+        assertTrue(dashboard().contains("Chladicí box"));
+        clickTile(R.id.extarnalUnitRightArrow);
+        clickTile(R.id.extarnalUnitRightArrow);
+        assertTrue(dashboard().contains("Imobilizér"));
+    }
+
+    @Test
+    public void aNewOdometerValueIsSavedAndShownWhileTextIsRefused() throws Exception {
+        clickTile(R.id.carTachometrTile);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ActivityEdit edit = open(ActivityEdit.class, request);
+
+        Screens.type(edit, R.id.fragEditDecimalNumber, "12a");
+        edit.onHeaderRightBtnClick();
+        assertEquals(edit.getString(R.string.error_number_format),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Screens.type(edit, R.id.fragEditDecimalNumber, "50123,5");
+        edit.onHeaderRightBtnClick();
+        StubServerRule.waitFor("the saved value", edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        StubServerRule.waitFor("the new value on the tile", () -> dashboard().contains("50123.5"));
+        assertEquals(50123.5, Replies.request(KJPDARequestType.stavTachometru, "vozidlo_id", 101).getDouble("Stav"), 0);
+    }
+
+    @Test
+    public void theFuelScreenShowsTheCurrentAndLastTripLevels() {
+        clickTile(R.id.carFuelTile);
+        ActivityEdit fuel = open(ActivityEdit.class, shadowOf(main).getNextStartedActivity());
+        StubServerRule.waitFor("the fuel lines",
+                () -> ((TextView) fuel.findViewById(R.id.textView_nadrzPosledniTrasa)).getText().length() > 0);
+        assertEquals(fuel.getString(R.string.aktualni_stav_nadrze, "38,5"),
+                ((TextView) fuel.findViewById(R.id.textView_nadrzAktualni)).getText().toString());
+    }
+
+    private ActivityCarSelect carSelect() {
+        main.findViewById(R.id.carSelectContainer).performClick();
+        ActivityCarSelect select = open(ActivityCarSelect.class, shadowOf(main).peekNextStartedActivity());
+        StubServerRule.waitFor("the vehicles", () -> Screens.rows(select.findViewById(R.id.dialogCarList)).size() > 5);
+        return select;
+    }
+
+    @Test
+    public void anotherVehicleChangesTheDashboard() {
+        choose("Transit");
+        assertEquals("Transit", ((TextView) main.findViewById(R.id.carSelectName)).getText().toString());
+        StubServerRule.waitFor("Transit's odometer", () -> dashboard().contains("152877.9"));
+    }
+
+    private void choose(String nazev) {
+        ActivityCarSelect select = carSelect();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        Screens.clickRow(select.findViewById(R.id.dialogCarList), nazev);
+        StubServerRule.waitFor("the choice", select::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
+    }
+
+    @Test
+    public void aPersonalUnitRefusesTheFuelEdit() {
+        choose("Phone Novak");
+        StubServerRule.waitFor("the personal unit", () -> dashboard().contains("0.0"));
+
+        clickTile(R.id.carFuelTile);
+        assertEquals(main.getString(R.string.osobni_jednotce_nelze_zarovnat_nadrz),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void searchNarrowsTheVehiclesAndAFavouriteMovesUnderTheStar() {
+        ActivityCarSelect select = carSelect();
+        ListView list = select.findViewById(R.id.dialogCarList);
+        assertEquals("B", Screens.rows(list).get(0));
+
+        Screens.type(select, R.id.searchEditCar, "ran");
+        StubServerRule.waitFor("the search", () -> Screens.rows(list).size() == 2);
+        assertTrue(Screens.rows(list).get(1).contains("Transit"));
+
+        Screens.type(select, R.id.searchEditCar, "");
+        StubServerRule.waitFor("all vehicles", () -> Screens.rows(list).size() > 5);
+        Screens.row(list, "Transit").findViewById(R.id.favouriteIco).performClick();
+        StubServerRule.waitFor("the favourite", () -> Screens.rows(list).get(0).equals("*"));
+        assertTrue(Screens.rows(list).get(1).contains("Transit"));
+    }
+
+    @Test
+    public void twoVehiclesChosenTogetherShowOnTheMap() {
+        main.tabhost.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.pageLoaded(main.findViewById(R.id.customMap));
+        ActivityCarSelect select = carSelect();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertTrue(request.getBooleanExtra("hasMultiple", false));
+
+        ListView list = select.findViewById(R.id.dialogCarList);
+        for (String nazev : new String[]{"Octavia", "Transit", "Berlingo"}) {
+            Screens.row(list, nazev).findViewById(R.id.vehicleMarkBtn).performClick();
+        }
+        select.onHeaderRightBtnClick();
+        StubServerRule.waitFor("the choice", select::isFinishing);
+        assertEquals(ZobrazeniMapy.ViceVozidel.ordinal(), shadowOf(select).getResultCode());
+
+        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
+        StubServerRule.waitFor("the positions on the map", () -> {
+            String script = shadowOf(main.<android.webkit.WebView>findViewById(R.id.customMap)).getLastEvaluatedJavascript();
+            return script != null && script.startsWith("showPositions");
+        });
+        String script = shadowOf(main.<android.webkit.WebView>findViewById(R.id.customMap)).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("Transit") && script.contains("Berlingo"));
+        assertFalse(script, script.contains("Octavia"));
+    }
+
+    @Test
+    public void thePositionTileOpensTheMapOnThePosition() {
+        clickTile(R.id.carPositionTile);
+        assertEquals(1, main.tabhost.getCurrentTab());
+        assertEquals(ZobrazeniMapy.Poloha, main.getMapMode());
+    }
+
+    @Test
+    public void theReverseGeocoderFillsThePlace() {
+        Intent intent = new Intent(main, ActivityEdit.class).putExtra("type", ActivityEdit.FragEditType.misto).putExtra("value", "");
+        ActivityEdit edit = Robolectric.buildActivity(ActivityEdit.class, intent).setup().get();
+        // the device's position, as the location service hands it to onClick
+        String url = String.format(edit.getString(R.string.reverseGeocodingServerURL), "50.0755", "14.4377");
+        NetworkUtils.INSTANCE.makePositionRequest(url, edit, edit);
+        StubServerRule.waitFor("the address", () -> Screens.texts(edit.findViewById(R.id.fragEditValue)).contains("Praha 2"));
+        assertEquals("Praha 2 - náměstí Míru 9", ((TextView) edit.findViewById(R.id.fragEditValue)).getText().toString());
+    }
+}
