@@ -2,22 +2,37 @@ package cz.ixvovo.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import cz.ixvovo.android.model.Seznam;
+import cz.ixvovo.android.provider.TrasyMeta;
 import cz.ixvovo.android.view.FragHeader;
 
 /**
- * A trip's detail and graphs, paged; the header's save saves the detail's changes.
+ * The current vehicle's trips, paged from the one tapped; each page shows the trip's detail or,
+ * switched to graphs, its graphs. A trip's detail and graphs share loader ids on this activity,
+ * so only one of the two lives at a time. The header's save saves the shown detail.
  */
 public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragTrackDetail.OnSaveChangeListener,
-        FragHeader.EditListener {
+        FragTrackDetail.OnTabChangeListener, FragHeader.EditListener, LoaderManager.LoaderCallbacks<Cursor> {
+
+    /** The trip list's loader; trip loaders use the trip ids. */
+    private static final int TRIPS = -1;
 
     private FragHeader header;
-    private FragTrackDetail detail;
+    private ViewPager pager;
+    private TripPagerAdapter adapter;
+    private Cursor trips;
+    private Fragment shown;
+    private boolean trasa = true;
     private boolean possibleExit;
 
     @Override
@@ -27,20 +42,22 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragTr
         header = FragHeader.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.header, header).commit();
 
-        int trackId = getIntent().getIntExtra("trackId", 0);
-        detail = FragTrackDetail.newInstance(getIntent().getIntExtra("vozidloId", 0), trackId);
-        final FragTrackGraph graph = FragTrackGraph.newInstance(trackId);
-        ((ViewPager) findViewById(R.id.trackPager)).setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+        adapter = new TripPagerAdapter();
+        pager = (ViewPager) findViewById(R.id.trackPager);
+        pager.setAdapter(adapter);
+        findViewById(R.id.trackTabDetail).setOnClickListener(new View.OnClickListener() {
             @Override
-            public Fragment getItem(int position) {
-                return position == 0 ? detail : graph;
-            }
-
-            @Override
-            public int getCount() {
-                return 2;
+            public void onClick(View v) {
+                onTabChange(true);
             }
         });
+        findViewById(R.id.trackTabGraphs).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTabChange(false);
+            }
+        });
+        getSupportLoaderManager().initLoader(TRIPS, null, this);
     }
 
     @Override
@@ -50,13 +67,43 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragTr
         header.setEditListener(this);
     }
 
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return TrasyMeta.getListLoader(this);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        boolean first = trips == null;
+        trips = cursor;
+        adapter.notifyDataSetChanged();
+        if (first) {
+            pager.setCurrentItem(getIntent().getIntExtra("position", 0), false);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        trips = null;
+    }
+
+    @Override
+    public void onTabChange(boolean trasa) {
+        this.trasa = trasa;
+        adapter.notifyDataSetChanged();
+    }
+
     /**
-     * Routes the detail's picks: 2 a list item (or, from the purpose list's own button, a typed
-     * purpose), 4 a typed value, 6 back from the trip's map.
+     * Routes the shown detail's picks: 2 a list item (or, from the purpose list's own button, a
+     * typed purpose), 4 a typed value, 6 back from the trip's map.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (!(shown instanceof FragTrackDetail)) {
+            return;
+        }
+        FragTrackDetail detail = (FragTrackDetail) shown;
         if (requestCode == 6) {
             detail.reload();
         }
@@ -88,6 +135,42 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragTr
 
     @Override
     public void onHeaderRightBtnClick() {
-        detail.onHeaderRightBtnClick();
+        if (shown instanceof FragTrackDetail) {
+            ((FragTrackDetail) shown).onHeaderRightBtnClick();
+        }
+    }
+
+    /**
+     * One page a trip of the list, its detail or its graphs.
+     */
+    private class TripPagerAdapter extends FragmentStatePagerAdapter {
+
+        TripPagerAdapter() {
+            super(getSupportFragmentManager());
+        }
+
+        @Override
+        public int getCount() {
+            return trips == null ? 0 : trips.getCount();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            trips.moveToPosition(position);
+            int trasaId = TrasyMeta.makeLiteTrasa(trips).ID;
+            return trasa ? FragTrackDetail.newInstance(getIntent().getIntExtra("vozidloId", 0), trasaId)
+                    : FragTrackGraph.newInstance(trasaId);
+        }
+
+        @Override
+        public int getItemPosition(Object page) {
+            return (page instanceof FragTrackDetail) == trasa ? POSITION_UNCHANGED : POSITION_NONE;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object page) {
+            super.setPrimaryItem(container, position, page);
+            shown = (Fragment) page;
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,7 +61,8 @@ public class Screens {
     /** The list's rows (its header rows left out), each as its texts. */
     public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = list == null ? 0 : list.getHeaderViewsCount(); list != null && list.getAdapter() != null
+                && i < list.getAdapter().getCount(); i++) {
             rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
         }
         return rows;
@@ -86,6 +89,14 @@ public class Screens {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** Pulls the list down from its top and lets go. */
+    public static void pull(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
     /** The web view finishes loading its page, as a device's does. */
