@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -69,11 +68,6 @@ public class CostsTest {
     private static void click(ActivityCostDetail cost, int row) {
         ListView list = cost.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    private static String message() {
-        StubServerRule.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -131,7 +125,7 @@ public class CostsTest {
         edit(cost, 10, "100");
         edit(cost, 12, "30");
         cost.findViewById(R.id.headerRightBtn).performClick();
-        assertEquals(cost.getString(R.string.wrongDPH), message());
+        assertEquals(cost.getString(R.string.wrongDPH), Screens.alert());
         assertFalse(cost.isFinishing());
     }
 
@@ -139,7 +133,7 @@ public class CostsTest {
     public void theServicesErrorsAreShownLineByLine() {
         ActivityCostDetail cost = newCost();
         cost.findViewById(R.id.headerRightBtn).performClick();
-        assertEquals("Total amount must be greater than 0\n", message());
+        assertEquals("Total amount must be greater than 0\n", Screens.alert());
         assertFalse(cost.isFinishing());
     }
 }

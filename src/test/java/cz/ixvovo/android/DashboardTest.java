@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -96,7 +96,7 @@ public class DashboardTest {
         Screens.type(edit, R.id.fragEditDecimalNumber, "12a");
         edit.onHeaderRightBtnClick();
         assertEquals(edit.getString(R.string.error_number_format),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Screens.alert());
 
         Screens.type(edit, R.id.fragEditDecimalNumber, "50123,5");
         edit.onHeaderRightBtnClick();
@@ -147,7 +147,7 @@ public class DashboardTest {
 
         clickTile(R.id.carFuelTile);
         assertEquals(main.getString(R.string.osobni_jednotce_nelze_zarovnat_nadrz),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Screens.alert());
     }
 
     @Test
@@ -171,7 +171,10 @@ public class DashboardTest {
     public void twoVehiclesChosenTogetherShowOnTheMap() {
         main.tabhost.setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
-        Screens.pageLoaded(main.findViewById(R.id.customMap));
+        WebView page = main.findViewById(R.id.customMap);
+        Screens.pageLoaded(page);
+        StubServerRule.waitFor("the current vehicle on the map",
+                () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("Octavia"));
         ActivityCarSelect select = carSelect();
         Intent request = shadowOf(main).getNextStartedActivity();
         assertTrue(request.getBooleanExtra("hasMultiple", false));
@@ -185,11 +188,9 @@ public class DashboardTest {
         assertEquals(ZobrazeniMapy.ViceVozidel.ordinal(), shadowOf(select).getResultCode());
 
         shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
-        StubServerRule.waitFor("the positions on the map", () -> {
-            String script = shadowOf(main.<android.webkit.WebView>findViewById(R.id.customMap)).getLastEvaluatedJavascript();
-            return script != null && script.startsWith("showPositions");
-        });
-        String script = shadowOf(main.<android.webkit.WebView>findViewById(R.id.customMap)).getLastEvaluatedJavascript();
+        StubServerRule.waitFor("the positions on the map",
+                () -> shadowOf(page).getLastEvaluatedJavascript().contains("Transit"));
+        String script = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("Transit") && script.contains("Berlingo"));
         assertFalse(script, script.contains("Octavia"));
     }

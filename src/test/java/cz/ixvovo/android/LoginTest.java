@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +51,7 @@ public class LoginTest {
         Screens.type(login, R.id.editTextLogInEmail, "demo");
         Screens.type(login, R.id.editTextLogInPassword, "wrong");
         login.findViewById(R.id.buttonLog).performClick();
-        StubServerRule.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(alert).getMessage().toString().contains(text(R.string.badPassword)));
+        assertTrue(Screens.alert().contains(text(R.string.badPassword)));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -101,8 +96,7 @@ public class LoginTest {
         Screens.type(change, R.id.editText_password, "Better2026");
         Screens.type(change, R.id.editText_password_confirm, "Better2026");
         change.findViewById(R.id.button_send).performClick();
-        StubServerRule.waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(text(R.string.password_changed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(text(R.string.password_changed), Screens.alert());
 
         int result = Replies.request(KJPDARequestType.login, "jmeno", "novak", "heslo", "Better2026").getInt("PrihlaseniVysledek");
         assertEquals(PrihlaseniVysledek.OK, PrihlaseniVysledek.get(result));

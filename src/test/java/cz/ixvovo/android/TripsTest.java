@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -71,10 +70,6 @@ public class TripsTest {
     private static ListView detailList(ActivityViewPagerTrackDetail detail) {
         View page = page(detail, FragTrackDetail.class);
         return page == null ? null : page.findViewById(android.R.id.list);
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Clicks a row of the detail and returns the screen it opens, finished by the user's pick. */
@@ -153,7 +148,7 @@ public class TripsTest {
     public void anUnfinishedTripRefusesThePrivateSwitch() {
         ActivityViewPagerTrackDetail detail = detail("13:20");
         click(detail, 7);
-        assertEquals(detail.getString(R.string.trackNotEnded), message());
+        assertEquals(detail.getString(R.string.trackNotEnded), Screens.alert());
     }
 
     @Test
@@ -162,8 +157,7 @@ public class TripsTest {
         ActivityViewPagerTrackDetail detail = detail("15:17");
         click(detail, 7);
         detail.findViewById(R.id.headerRightBtn).performClick();
-        StubServerRule.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(detail.getString(R.string.recordNotSaved) + " " + detail.getString(R.string.recordLocked), message());
+        assertEquals(detail.getString(R.string.recordNotSaved) + " " + detail.getString(R.string.recordLocked), Screens.alert());
     }
 
     @Test
@@ -198,6 +192,6 @@ public class TripsTest {
     public void aPrivateTripIsNotShownOnTheMap() {
         ActivityViewPagerTrackDetail detail = detail("17:48");
         click(detail, 0);
-        assertEquals(detail.getString(R.string.personalTripMapWarning), message());
+        assertEquals(detail.getString(R.string.personalTripMapWarning), Screens.alert());
     }
 }

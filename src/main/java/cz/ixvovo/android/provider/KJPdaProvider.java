@@ -14,7 +14,9 @@ import cz.ixvovo.android.KJPda;
 
 /**
  * The app's local store: one SQLite database, one table per Uri (content://authority/table).
- * The *Meta classes hold each table's columns, loaders and row-to-model code.
+ * The *Meta classes hold each table's columns, loaders and row-to-model code. Stored and removed
+ * rows reload the table's loaders; updates of a row's flags (selection, favourite, icon, read)
+ * do not, since their callers show the change themselves.
  */
 public class KJPdaProvider extends ContentProvider {
 
@@ -98,15 +100,15 @@ public class KJPdaProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = helper.getWritableDatabase().delete(uri.getLastPathSegment(), selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(uri.getLastPathSegment(), values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
+        return helper.getWritableDatabase().update(uri.getLastPathSegment(), values, selection, selectionArgs);
     }
 
     @Override
