@@ -83,9 +83,14 @@ public class Utils {
      */
     public static void setActionBarVehicleIcon(Context context, ImageView view, Vozidlo vozidlo,
                                                KJPDARequest.KJPDAListener listener) {
-        LayerDrawable icon = (LayerDrawable) context.getResources().getDrawable(R.drawable.vehicle_icon).mutate();
+        LayerDrawable icon = (LayerDrawable) context.getResources().getDrawable(R.drawable.vehicle_icon);
         if (vozidlo.IkonaData != null) {
-            icon.setDrawable(3, getIcon(context, vozidlo.IkonaData, icon.getIntrinsicWidth(), icon.getIntrinsicHeight()));
+            Drawable[] layers = new Drawable[icon.getNumberOfLayers()];
+            for (int i = 0; i < layers.length; i++) {
+                layers[i] = icon.getDrawable(i);
+            }
+            layers[3] = getIcon(context, vozidlo.IkonaData, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+            icon = new LayerDrawable(layers);
         } else {
             try {
                 JSONObject body = new JSONObject();
