@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +89,15 @@ public class DashboardTest {
         clickTile(R.id.extarnalUnitRightArrow);
         clickTile(R.id.extarnalUnitRightArrow);
         assertTrue(dashboard().contains("Imobilizér"));
+
+        ListView tiles = main.findViewById(R.id.vehicleListDetail);
+        View unit = tiles.getAdapter().getView(2, null, tiles);
+        long now = SystemClock.uptimeMillis();
+        unit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        unit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("external");
+        assertEquals("Imobilizér", shadowOf(shown.getDialog()).getTitle().toString());
     }
 
     @Test
