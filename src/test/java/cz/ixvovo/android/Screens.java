@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,7 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +95,20 @@ public class Screens {
         throw new AssertionError("no row shows " + text);
     }
 
-    /** The message of the alert the app shows next (a progress dialog is no alert). */
+    /** The message of the alert the app shows next, among the dialogs shown (a progress dialog is no alert). */
     public static String alert() {
-        StubServerRule.waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        StubServerRule.waitFor("an alert", () -> shownAlert() != null);
+        return shadowOf(shownAlert()).getMessage().toString();
+    }
+
+    private static AlertDialog shownAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Pulls the list down from its top and lets go. */
@@ -114,10 +125,12 @@ public class Screens {
         page.loadUrl(shadowOf(page).getLastLoadedUrl());
     }
 
-    /** Logs in as demo and opens the main screen as the login does. */
+    /** Logs in as demo and opens the main screen as the login does, once its dashboard has loaded. */
     public static ActivityController<ActivityTabHost> mainScreen() {
         Intent next = login("demo", "Demo1234");
         assertEquals(ActivityTabHost.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ActivityTabHost.class, next).setup();
+        ActivityController<ActivityTabHost> main = Robolectric.buildActivity(ActivityTabHost.class, next).setup();
+        StubServerRule.waitFor("the dashboard", () -> !main.get().dashboardLoading);
+        return main;
     }
 }

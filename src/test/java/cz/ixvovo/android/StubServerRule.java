@@ -9,8 +9,12 @@ import android.content.ContentResolver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
+import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.VozidloMeta;
 
 import org.json.JSONObject;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -51,8 +57,20 @@ public class StubServerRule extends ExternalResource {
         return info;
     }
 
+    /** Leaves nothing in flight: the app's queued requests are cancelled and its background saves end first. */
     @Override
     protected void after() {
+        RequestQueue queue = ReflectionHelpers.getField(NetworkUtils.INSTANCE, "queue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+        }
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        try {
+            saved.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server.stop();
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentProviderClient client = cr.acquireContentProviderClient(KJPda.getProvideAuthority());
