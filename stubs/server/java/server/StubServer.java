@@ -1,5 +1,5 @@
 // Stand-in for the app's JSON web service (used by the app's tests and for running the app locally).
-// It answers the requests of spec/protocol.md from an in-memory copy of data.json.
+// It answers the app's requests (a POST of JSON to /<request type>, see KJPDARequest) from an in-memory copy of data.json.
 package server;
 
 import com.google.gson.*;

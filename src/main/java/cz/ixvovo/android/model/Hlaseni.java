@@ -4,7 +4,6 @@ package cz.ixvovo.android.model;
  * A report; typ is 1 to 11.
  */
 public class Hlaseni {
-    public int ID;
     public int typ;
     public String nadpis;
     public String datum;

@@ -7,10 +7,6 @@ import android.widget.LinearLayout;
 /** Container of the map's traffic distance settings; MapMenu only toggles its visibility. */
 public class DistanceSettingsView extends LinearLayout {
 
-    public DistanceSettingsView(Context context) {
-        super(context);
-    }
-
     public DistanceSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cz.ixvovo.android.R;
 
 /**
- * The screens' header bar: a title, a left and a right button (edit screens) and a small button
+ * The screens' header bar: a title, a right button (edit screens) and a small button
  * (log out, add). Each setupForX sets which buttons show and what they say; a setup made before
  * the view exists is applied when it is created.
  */
@@ -28,7 +28,7 @@ public class FragHeader extends Fragment implements View.OnClickListener {
 
     private HeaderListener headerListener;
     private EditListener editListener;
-    private TextView title, left, right, small;
+    private TextView title, right, small;
     /** Texts of the title and of the right and small buttons; 0 hides a button. */
     private int titleText = R.string.app_name, rightText, smallText;
 
@@ -40,10 +40,8 @@ public class FragHeader extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header, container, false);
         title = (TextView) v.findViewById(R.id.headerTitle);
-        left = (TextView) v.findViewById(R.id.headerLeftBtn);
         right = (TextView) v.findViewById(R.id.headerRightBtn);
         small = (TextView) v.findViewById(R.id.headerSmallBtn);
-        left.setOnClickListener(this);
         right.setOnClickListener(this);
         small.setOnClickListener(this);
         show();
@@ -121,8 +119,6 @@ public class FragHeader extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if (v == small && headerListener != null) {
             headerListener.onHeaderSmallBtnClick();
-        } else if (v == left && editListener != null) {
-            editListener.onHeaderLeftBtnClick();
         } else if (v == right && editListener != null) {
             editListener.onHeaderRightBtnClick();
         }

@@ -19,7 +19,12 @@ import java.util.List;
 /** Chart of a track's speed or height (GPSPoloha list polohy), or RPM or tank litres (Bod list body). */
 public class LineChartGraph extends LineChart {
 
-    public enum TypeGraph { RYCHLOST, VYSKA, OTACKY, STAV_NADRZE }
+    public enum TypeGraph {
+        RYCHLOST,
+        VYSKA,
+        OTACKY,
+        STAV_NADRZE
+    }
 
     public LineChartGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +45,9 @@ public class LineChartGraph extends LineChart {
             if (gps) {
                 GPSPoloha p = (GPSPoloha) src.get(i);
                 v = type == TypeGraph.RYCHLOST ? p.Rychlost : p.Vyska;
-            } else v = ((Bod) src.get(i)).Hodnota;
+            } else {
+                v = ((Bod) src.get(i)).Hodnota;
+            }
             entries.add(new Entry((float) v, i));
             max = Math.max(max, v);
             min = Math.min(min, v);
@@ -54,13 +61,29 @@ public class LineChartGraph extends LineChart {
         if (!entries.isEmpty()) {
             double avg = sum / entries.size();
             switch (type) {
-                case RYCHLOST: maxText = String.format("%d km/h", (int) max); other = null; break;
-                case VYSKA: maxText = String.format("%d m", (int) max); other = String.format("%d m", (int) min); break;
-                case OTACKY: maxText = String.format("%.0f rpm", max); other = String.format("%.0f rpm", avg); break;
-                default: maxText = String.format("%.1f l", max); other = String.format("%.1f l", min);
+                case RYCHLOST:
+                    maxText = String.format("%d km/h", (int) max);
+                    other = null;
+                    break;
+                case VYSKA:
+                    maxText = String.format("%d m", (int) max);
+                    other = String.format("%d m", (int) min);
+                    break;
+                case OTACKY:
+                    maxText = String.format("%.0f rpm", max);
+                    other = String.format("%.0f rpm", avg);
+                    break;
+                default:
+                    maxText = String.format("%.1f l", max);
+                    other = String.format("%.1f l", min);
+                    break;
             }
         }
-        if (maxView != null) maxView.setText(maxText);
-        if (avgOrMinView != null && other != null) avgOrMinView.setText(other);
+        if (maxView != null) {
+            maxView.setText(maxText);
+        }
+        if (avgOrMinView != null && other != null) {
+            avgOrMinView.setText(other);
+        }
     }
 }

@@ -94,7 +94,7 @@ public class LineChart extends View {
         }
         if (skip || near == selected) return true;
         selected = near;
-        Highlight h = new Highlight(near.getXIndex(), 0);
+        Highlight h = new Highlight();
         if (marker != null) marker.refreshContent(near, h);
         if (listener != null) listener.onValueSelected(near, 0, h);
         invalidate();
