@@ -86,5 +86,7 @@ public class ReportsTest {
         assertEquals(View.GONE, main.findViewById(R.id.chat_toggle_button).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.alerty_toggle_button).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.hlaseni_filter_container).getVisibility());
+        // in the vehicle bar's place, with no band above it
+        assertEquals(main.findViewById(R.id.carSelectContainer).getTop(), main.findViewById(R.id.hlaseni_filter_container).getTop());
     }
 }
