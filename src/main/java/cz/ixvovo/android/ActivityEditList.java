@@ -276,10 +276,10 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
         }
         cursor.move(-1);
         adapter.swapCursor(cursor);
+        list.setAdapter(adapter);
         if (actualPosition != 0) {
             list.setSelection(adapter.getScrollItemPosition(actualPosition));
         }
-        list.setAdapter(adapter);
 
         // The progress dialog stays open for 1.5 s after the list is shown.
         list.postDelayed(new Runnable() {

@@ -140,7 +140,9 @@ public class ActivityTabHost extends ActivityRoot implements TabHost.OnTabChange
             showVehicle();
             setMapMode(ZobrazeniMapy.ViceVozidel);
         } else if (VozidloMeta.getVybraneVozidlo() != vehicle) {
+            // a vehicle picked alone (Poloha, the same code as Back) shows its last position
             showVehicle();
+            mapMode = ZobrazeniMapy.Poloha;
             Fragment shown = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
             if (shown instanceof FragmentRoot) {
                 ((FragmentRoot) shown).onUnitChanged();

@@ -100,6 +100,15 @@ public class FragMap extends FragmentRoot implements MapMenu.MapMenuListener, KJ
     }
 
     /**
+     * Leaving the map (another tab, logout) ends its auto refresh; only a tap starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapMenu.stopAutorefreshingMap();
+    }
+
+    /**
      * Shows what the host's map mode asks for, once the page is loaded.
      */
     @Override

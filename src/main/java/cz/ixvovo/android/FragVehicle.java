@@ -473,7 +473,8 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener,
 		if (cstacho.Status == 0) {
 		    Log.e("Tachometr FragVehicle", "onResponse - stavTachometru - cstacho = " + cstacho.Stav);
             Log.e("stavTachometru", "Tachometr: " + cstacho.Stav);
-		    getVehicle().Tachometr = cstacho.Stav;
+		    if (getVehicle().MaTachometr) getVehicle().Tachometr = cstacho.Stav;
+		    else getVehicle().Motohodiny = cstacho.Stav;
 		}
 	    }
 	    getVehicle().getStavNadrze(getFragmentManager(), this);

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import cz.ixvovo.android.model.ZobrazeniMapy;
 import cz.ixvovo.android.network.KJPDARequest.KJPDARequestType;
@@ -27,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -91,11 +95,7 @@ public class DashboardTest {
         assertTrue(dashboard().contains("Imobilizér"));
 
         ListView tiles = main.findViewById(R.id.vehicleListDetail);
-        View unit = tiles.getAdapter().getView(2, null, tiles);
-        long now = SystemClock.uptimeMillis();
-        unit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        unit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tap(tiles.getAdapter().getView(2, null, tiles));
         DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("external");
         assertEquals("Imobilizér", shadowOf(shown.getDialog()).getTitle().toString());
     }
@@ -122,6 +122,21 @@ public class DashboardTest {
     }
 
     @Test
+    public void newEngineHoursAreShownOnTheTile() {
+        Screens.choose(main, "Multicar");
+        StubServerRule.waitFor("Multicar's hours", () -> dashboard().contains("1523.5"));
+        clickTile(R.id.carTachometrTile);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ActivityEdit edit = open(ActivityEdit.class, request);
+        Screens.type(edit, R.id.fragEditDecimalNumber, "3300,5");
+        edit.onHeaderRightBtnClick();
+        StubServerRule.waitFor("the saved value", edit::isFinishing);
+
+        shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), null);
+        StubServerRule.waitFor("the new hours on the tile", () -> dashboard().contains("3300.5"));
+    }
+
+    @Test
     public void theFuelScreenShowsTheCurrentAndLastTripLevels() {
         clickTile(R.id.carFuelTile);
         ActivityEdit fuel = open(ActivityEdit.class, shadowOf(main).getNextStartedActivity());
@@ -131,31 +146,16 @@ public class DashboardTest {
                 ((TextView) fuel.findViewById(R.id.textView_nadrzAktualni)).getText().toString());
     }
 
-    private ActivityCarSelect carSelect() {
-        main.findViewById(R.id.carSelectContainer).performClick();
-        ActivityCarSelect select = open(ActivityCarSelect.class, shadowOf(main).peekNextStartedActivity());
-        StubServerRule.waitFor("the vehicles", () -> Screens.rows(select.findViewById(R.id.dialogCarList)).size() > 5);
-        return select;
-    }
-
     @Test
     public void anotherVehicleChangesTheDashboard() {
-        choose("Transit");
+        Screens.choose(main, "Transit");
         assertEquals("Transit", ((TextView) main.findViewById(R.id.carSelectName)).getText().toString());
         StubServerRule.waitFor("Transit's odometer", () -> dashboard().contains("152877.9"));
     }
 
-    private void choose(String nazev) {
-        ActivityCarSelect select = carSelect();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        Screens.clickRow(select.findViewById(R.id.dialogCarList), nazev);
-        StubServerRule.waitFor("the choice", select::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
-    }
-
     @Test
     public void aPersonalUnitRefusesTheFuelEdit() {
-        choose("Phone Novak");
+        Screens.choose(main, "Phone Novak");
         StubServerRule.waitFor("the personal unit", () -> dashboard().contains("0.0"));
 
         clickTile(R.id.carFuelTile);
@@ -165,7 +165,7 @@ public class DashboardTest {
 
     @Test
     public void searchNarrowsTheVehiclesAndAFavouriteMovesUnderTheStar() {
-        ActivityCarSelect select = carSelect();
+        ActivityCarSelect select = Screens.carSelect(main);
         ListView list = select.findViewById(R.id.dialogCarList);
         assertEquals("B", Screens.rows(list).get(0));
 
@@ -180,15 +180,66 @@ public class DashboardTest {
         assertTrue(Screens.rows(list).get(1).contains("Transit"));
     }
 
-    @Test
-    public void twoVehiclesChosenTogetherShowOnTheMap() {
-        main.tabhost.setCurrentTab(1);
+    /** The map tab's page once it shows what the map mode asks for. */
+    private WebView mapPage(String shown) {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = main.findViewById(R.id.customMap);
         Screens.pageLoaded(page);
-        StubServerRule.waitFor("the current vehicle on the map",
-                () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("Octavia"));
-        ActivityCarSelect select = carSelect();
+        StubServerRule.waitFor("the map", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith(shown));
+        return page;
+    }
+
+    private boolean loading() {
+        return main.getSupportFragmentManager().findFragmentByTag("progress") != null;
+    }
+
+    /** How many progress dialogs the app has shown: each map request shows one. */
+    private static long progressShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).count();
+    }
+
+    @Test
+    public void autoRefreshRunsOnlyWhileTheMapIsShown() {
+        main.tabhost.setCurrentTab(1);
+        mapPage("showPositions");
+        ToggleButton auto = main.findViewById(R.id.refreshMap);
+        auto.setPressed(true);
+        auto.performClick();
+        StubServerRule.waitFor("the first refresh", () -> !loading());
+        long shown = progressShown();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(progressShown() > shown);
+        StubServerRule.waitFor("the second refresh", () -> !loading());
+
+        main.tabhost.setCurrentTab(0);
+        StubServerRule.waitFor("the dashboard", () -> !main.dashboardLoading && !loading());
+        shown = progressShown();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(shown, progressShown());
+        main.findViewById(R.id.headerSmallBtn).performClick();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aVehiclePickedOnTheMapShowsItsPositionWhileBackChangesNothing() {
+        clickTile(R.id.carTrackTile);
+        WebView page = mapPage("showTrack");
+        ActivityCarSelect select = Screens.carSelect(main);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        select.onBackPressed();
+        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
+        assertEquals(ZobrazeniMapy.Trasa, main.getMapMode());
+
+        Screens.choose(main, "Berlingo");
+        StubServerRule.waitFor("Berlingo on the map", () -> shadowOf(page).getLastEvaluatedJavascript().contains("Berlingo"));
+        assertEquals(ZobrazeniMapy.Poloha, main.getMapMode());
+    }
+
+    @Test
+    public void twoVehiclesChosenTogetherShowOnTheMap() {
+        main.tabhost.setCurrentTab(1);
+        WebView page = mapPage("showPositions");
+        ActivityCarSelect select = Screens.carSelect(main);
         Intent request = shadowOf(main).getNextStartedActivity();
         assertTrue(request.getBooleanExtra("hasMultiple", false));
 

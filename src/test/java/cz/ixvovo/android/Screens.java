@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +112,14 @@ public class Screens {
         return null;
     }
 
+    /** Taps the view near its top left corner. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Pulls the list down from its top and lets go. */
     public static void pull(ListView list) {
         long now = SystemClock.uptimeMillis();
@@ -123,6 +132,24 @@ public class Screens {
     public static void pageLoaded(WebView page) {
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
         page.loadUrl(shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Opens the vehicle choice from the main screen's vehicle bar, once it lists the vehicles. */
+    public static ActivityCarSelect carSelect(ActivityTabHost main) {
+        main.findViewById(R.id.carSelectContainer).performClick();
+        ActivityCarSelect select = Robolectric.buildActivity(ActivityCarSelect.class,
+                shadowOf(main).peekNextStartedActivity()).setup().get();
+        StubServerRule.waitFor("the vehicles", () -> rows(select.findViewById(R.id.dialogCarList)).size() > 5);
+        return select;
+    }
+
+    /** Chooses the vehicle in the vehicle bar's list and hands the choice back to the main screen. */
+    public static void choose(ActivityTabHost main, String nazev) {
+        ActivityCarSelect select = carSelect(main);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        clickRow(select.findViewById(R.id.dialogCarList), nazev);
+        StubServerRule.waitFor("the choice", select::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), null);
     }
 
     /** Logs in as demo and opens the main screen as the login does, once its dashboard has loaded. */

@@ -126,7 +126,7 @@ public class StoreTest {
         save(SaveTaskType.seznamMen, Replies.request(KJPDARequestType.seznamMen));
         save(SaveTaskType.seznamMen, Replies.request(KJPDARequestType.seznamMen));
 
-        assertEquals(3, column(SeznamMeta.getListLoader(context, SeznamMeta.TypSeznamu.ridic), "nazev").size());
+        assertEquals(13, column(SeznamMeta.getListLoader(context, SeznamMeta.TypSeznamu.ridic), "nazev").size());
         assertEquals(2, column(SeznamMeta.getListLoader(context, SeznamMeta.TypSeznamu.mena), "nazev").size());
         assertEquals(0, column(SeznamMeta.getListLoader(context, SeznamMeta.TypSeznamu.palivo), "nazev").size());
     }

@@ -1,6 +1,7 @@
 package cz.ixvovo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -89,15 +91,20 @@ public class TripsTest {
         assertTrue(rows.get(2), rows.get(2).contains("Beroun") && rows.get(2).contains("25.4"));
     }
 
+    /** Opens the pick list of the detail's row, once it lists its items. */
+    private static ActivityController<ActivityEditList> pickList(ActivityViewPagerTrackDetail detail, int row) {
+        ActivityController<ActivityEditList> pick = Robolectric.buildActivity(ActivityEditList.class, click(detail, row)).setup();
+        StubServerRule.waitFor("the list", () -> Screens.rows(pick.get().findViewById(R.id.dialogCarList)).size() > 5);
+        return pick;
+    }
+
     @Test
     public void aPickedDriverAndATypedNoteAreSavedAndShown() throws Exception {
         ActivityViewPagerTrackDetail detail = detail("07:56");
 
-        Intent pick = click(detail, 3);
-        ActivityEditList drivers = Robolectric.buildActivity(ActivityEditList.class, pick).setup().get();
-        ListView list = drivers.findViewById(R.id.dialogCarList);
-        StubServerRule.waitFor("the drivers", () -> Screens.rows(list).size() == 6);
-        Screens.clickRow(list, "Tomáš Dvořák");
+        ActivityEditList drivers = pickList(detail, 3).get();
+        Intent pick = drivers.getIntent();
+        Screens.clickRow(drivers.findViewById(R.id.dialogCarList), "Tomáš Dvořák");
         shadowOf(detail).receiveResult(pick, shadowOf(drivers).getResultCode(), shadowOf(drivers).getResultIntent());
 
         Intent type = click(detail, 6);
@@ -121,6 +128,42 @@ public class TripsTest {
             String shown = String.join("\n", Screens.rows(detailList(detail("07:56"))));
             return shown.contains("Tomáš Dvořák") && shown.contains("Parking at the back");
         });
+    }
+
+    @Test
+    public void theDriverListOpensAtTheCurrentDriver() {
+        ListView list = pickList(detail("07:56"), 3).get().findViewById(R.id.dialogCarList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.texts(list), Screens.texts(list).contains("Petra Svobodová"));
+    }
+
+    @Test
+    public void aPickListTouchedWhileInTheBackgroundShowsItsRowsAfterItsReload() {
+        ActivityController<ActivityEditList> drivers = pickList(detail("07:56"), 3);
+        ListView list = drivers.get().findViewById(R.id.dialogCarList);
+        drivers.pause().stop();
+        Screens.tap(list);
+        assertFalse(drivers.get().isFinishing());
+
+        drivers.restart().resume();
+        Screens.pull(list);
+        StubServerRule.waitFor("the reloaded drivers", () -> Screens.rows(list).size() > 5);
+    }
+
+    @Test
+    public void anotherVehicleListsItsOwnTripsAndOpensTheOneTapped() {
+        ListView list = trips();
+        Screens.choose(main, "Berlingo");
+        StubServerRule.waitFor("Berlingo's trips", () -> Screens.rows(list).size() == 3);
+        ActivityViewPagerTrackDetail detail = detail("15:17");
+        for (Fragment page : detail.getSupportFragmentManager().getFragments()) {
+            if (page instanceof FragTrackDetail && page.getUserVisibleHint()) {
+                assertEquals(1007, page.getArguments().getInt("trackId"));
+            }
+        }
+
+        Screens.choose(main, "Octavia");
+        StubServerRule.waitFor("Octavia's trips", () -> Screens.rows(list).size() == 8);
     }
 
     @Test

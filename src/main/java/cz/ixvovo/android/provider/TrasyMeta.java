@@ -17,11 +17,16 @@ public final class TrasyMeta {
     public static final Uri URI = KJPdaProvider.uri(TABLE);
 
     /**
-     * The current vehicle's trips, newest arrival first.
+     * The trips of the vehicle that is current when the query runs, newest arrival first.
      */
     public static Loader<Cursor> getListLoader(Context context) {
-        return new CursorLoader(context, URI, null, "vozidlo_id = ?",
-                new String[]{String.valueOf(VozidloMeta.getVybraneVozidlo().ID)}, "prijezd DESC");
+        return new CursorLoader(context, URI, null, "vozidlo_id = ?", null, "prijezd DESC") {
+            @Override
+            public Cursor loadInBackground() {
+                setSelectionArgs(new String[]{String.valueOf(VozidloMeta.getVybraneVozidlo().ID)});
+                return super.loadInBackground();
+            }
+        };
     }
 
     public static Loader<Cursor> getTrasaLoader(int trasaId, Context context) {

@@ -22,7 +22,8 @@ public abstract class CursorSectionAdapter extends CursorAdapter {
     private SortedMap<Integer, Object> mSections = new TreeMap<Integer, Object>();
 
     public CursorSectionAdapter(Context context) {
-        super(context, null, 0);
+        // the observer marks the data invalid when a loader closes the cursor the list still holds
+        super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
         mInflater = LayoutInflater.from(context);
     }
 
