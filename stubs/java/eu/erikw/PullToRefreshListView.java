@@ -64,8 +64,9 @@ public class PullToRefreshListView extends ListView {
         if (s != PULL && s != RELEASE) text.setPadding(0, 0, 0, 0);
     }
 
+    // The header row has no height while idle, so the list may start at the row below it.
     private boolean atTop() {
-        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
+        return getFirstVisiblePosition() <= 1 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
     }
 
     @Override

@@ -78,8 +78,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
   private EditText et;
 
   /**
-   * Gate for loader 0 results. While it is false, onLoadFinished leaves the current cursor in
-   * place.
+   * Gate for loader 0 results. While it is false, onLoadFinished swaps in the new cursor (the
+   * loader closes the one it replaces) but adds no select-all row.
    */
   private boolean mRefresh;
 
@@ -126,7 +126,7 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
     FragmentManager fm = getSupportFragmentManager();
     // The header fragment is added only when none is found, which avoids a second header after
     // recreation.
-    header = (FragHeader) fm.findFragmentById(R.id.mapView);
+    header = (FragHeader) fm.findFragmentById(R.id.header);
     if (header == null) {
       header = FragHeader.newInstance();
       fm.beginTransaction()
@@ -243,6 +243,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
   }
 
   private void startLoadingLocations() {
+    // A paging chain still running would share the indexes below, so its pages are cancelled.
+    NetworkUtils.INSTANCE.stopAllPositions();
     // Keys are vehicle IDs, which bindView looks up by vehicle.ID. A null entry makes the row show
     // loading spinners.
     positions = VozidloMeta.getIdsMap(getContentResolver());
@@ -313,6 +315,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
           } catch (IllegalStateException e) {
 
           }
+        } else {
+          adapter.swapCursor(cursor);
         }
         break;
 
@@ -529,6 +533,9 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
         // A failed vehicle save shows an alert, and the default-vehicle request is skipped.
         boolean res = (Boolean) result;
         if (!res) {
+          DialogHelper.INSTANCE.dismissProgressDialog();
+          list.onRefreshComplete();
+          mRefresh = true;
           Rtns.ShowAlertDialog(R.string.error, R.string.cannotloadVehicleList, this);
           return;
         }
@@ -547,6 +554,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
   @Override
   public void onVolleyError(VolleyError error) {
     DialogHelper.INSTANCE.dismissProgressDialog();
+    list.onRefreshComplete();
+    mRefresh = true;
     Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, this);
   }
 
@@ -581,6 +590,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
       TextView pozicePlaceTV = (TextView) view.findViewById(R.id.vehiclePosition);
       TextView pozicePlaceTVDate = (TextView) view.findViewById(R.id.vehiclePositionDate);
       ImageView vehicleIcon = (ImageView) view.findViewById(R.id.vehicleIcon);
+      // A recycled row shows another vehicle by the time an icon arrives for its earlier one.
+      vehicleIcon.setTag(vehicle.ID);
       if (pozice == null) {
         progressBarIcon.setVisibility(View.VISIBLE);
         progressBarIcon.setIndeterminate(true);
@@ -618,6 +629,9 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
                     }
                     vehicle.IkonaData = res;
                     VozidloMeta.setIkonaData(getContentResolver(), vehicle.ID, vehicle.IkonaData);
+                    if (!vehicleIcon.getTag().equals(vehicle.ID)) {
+                      break;
+                    }
 
                     // Rebuilds the vehicle icon with layer 3 replaced by the downloaded image,
                     // scaled to the current drawable's intrinsic size. Layers 0–2, 4 and 5, plus 6
@@ -689,6 +703,9 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
                     }
                     vehicle.IkonaData = res;
                     VozidloMeta.setIkonaData(getContentResolver(), vehicle.ID, vehicle.IkonaData);
+                    if (!vehicleIcon.getTag().equals(vehicle.ID)) {
+                      break;
+                    }
 
                     // Same layer rebuild as in the loaded-position branch: layer 3 takes the
                     // downloaded image and the other layers are kept.

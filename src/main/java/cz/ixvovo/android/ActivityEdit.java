@@ -99,7 +99,7 @@ public class ActivityEdit extends FragmentActivity
         setContentView((type == FragEditType.nadrz) ? R.layout.fragment_edit_fuel : R.layout.fragment_edit);
 
         FragmentManager fm = getSupportFragmentManager();
-        header = (FragHeader) fm.findFragmentById(R.id.mapView);
+        header = (FragHeader) fm.findFragmentById(R.id.header);
         if (header == null) {
             //header
             header = FragHeader.newInstance();

@@ -61,7 +61,7 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
         setContentView(R.layout.car_dialog);
 
         FragmentManager fm = getSupportFragmentManager();
-        header = (FragHeader) fm.findFragmentById(R.id.mapView);
+        header = (FragHeader) fm.findFragmentById(R.id.header);
         if (header == null) {
             header = FragHeader.newInstance();
             getSupportFragmentManager().beginTransaction().replace(R.id.header, header).commit();
@@ -138,6 +138,10 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
     public void onResume() {
         super.onResume();
         KJPda.getApplication().getFirebaseAnalytics().setCurrentScreen(this, FAScreen.UpravaUdaju.toString(), null);
+        // A list that loader 0 filled lost its cursor when onPause destroyed the loader.
+        if (adapter.getCursor() != null && adapter.getCursor().isClosed()) {
+            getSupportLoaderManager().initLoader(0, null, this);
+        }
     }
 
     @Override
@@ -360,7 +364,8 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
 
     @Override
     public void onSaveTaskEnd(Object result, SaveTask.SaveTaskType type) {
-        // Loader 0 shows the stored list. It is destroyed in onPause and started again only here.
+        // Loader 0 shows the stored list. It is destroyed in onPause and started again here and,
+        // for a list it filled, in onResume.
         getSupportLoaderManager().initLoader(0, null, this);
         list.onRefreshComplete();
         final RelativeLayout carSelect = (RelativeLayout) findViewById(R.id.carSelect);

@@ -82,7 +82,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
         Log.d(TAG,"onCreate");
 
         FragmentManager fm = getSupportFragmentManager();
-        header = (FragHeader) fm.findFragmentById(R.id.mapView);
+        header = (FragHeader) fm.findFragmentById(R.id.header);
         if (header == null) {
             header = FragHeader.newInstance();
             fm.beginTransaction().replace(R.id.header, header).commit();
@@ -357,7 +357,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
                 etPass = (EditText) findViewById(R.id.editTextLogInPassword);
                 etEmail = (EditText) findViewById(R.id.editTextLogInEmail);
                 SharedSettingsHelper.INSTANCE.saveValueString(userNameSave, etEmail.getText().toString());
-                SharedSettingsHelper.INSTANCE.saveValueString(passwordSave, etPass.getText().toString());
+                SharedSettingsHelper.INSTANCE.saveValueString(passwordSave, cbRemember.getChecked() || stayRemember.getChecked() ? etPass.getText().toString() : "");
 
                 isPassValid = true;
                 try {
@@ -405,6 +405,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
     public void onSaveTaskEnd(Object pResult, SaveTask.SaveTaskType pType) {
 
         if (!((Boolean) pResult)) {
+            DialogHelper.INSTANCE.dismissProgressDialog();
             Rtns.ShowAlertDialog(R.string.error, R.string.cannotloadVehicleList, this);
             return;
         }

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -178,6 +181,18 @@ public class DashboardTest {
         Screens.row(list, "Transit").findViewById(R.id.favouriteIco).performClick();
         StubServerRule.waitFor("the favourite", () -> Screens.rows(list).get(0).equals("*"));
         assertTrue(Screens.rows(list).get(1).contains("Transit"));
+    }
+
+    @Test
+    public void aRefreshOfTheVehiclesThatFailsEndsAndKeepsThemListed() {
+        ListView list = Screens.carSelect(main).findViewById(R.id.dialogCarList);
+        Cursor shown = ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
+        stub.server.stop();
+        Screens.pull(list);
+        Screens.alert();
+        StubServerRule.waitFor("the reloaded vehicles", shown::isClosed);
+        assertTrue(Screens.rows(list).size() > 5);
+        assertEquals(View.GONE, list.findViewById(R.id.ptr_id_text).getVisibility());
     }
 
     /** The map tab's page once it shows what the map mode asks for. */

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
+import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.model.PrihlaseniVysledek;
 import cz.ixvovo.android.network.KJPDARequest.KJPDARequestType;
 import cz.ixvovo.android.provider.VozidloMeta;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,29 @@ public class LoginTest {
         assertFalse(main.isFinishing());
         assertTrue(SharedSettingsHelper.INSTANCE.getValueBoolean("PristupAlerty"));
         assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("PristupChat"));
+        assertEquals("Demo1234", SharedSettingsHelper.INSTANCE.getValueString(ActivityLogin.passwordSave));
+    }
+
+    @Test
+    public void aPasswordNeitherRememberedNorKeptLoggedInIsNotStored() {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        Screens.type(login, R.id.editTextLogInEmail, "demo");
+        Screens.type(login, R.id.editTextLogInPassword, "Demo1234");
+        ((View) login.findViewById(R.id.rememberMe).getParent()).performClick();
+        ((View) login.findViewById(R.id.stayLogin).getParent()).performClick();
+        login.findViewById(R.id.buttonLog).performClick();
+        Screens.nextStarted();
+        assertEquals("", SharedSettingsHelper.INSTANCE.getValueString(ActivityLogin.passwordSave));
+    }
+
+    @Test
+    public void aVehicleListThatCannotBeStoredEndsTheLoginWithItsAlert() throws Exception {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        // as the login shows it while the vehicle list is on its way
+        DialogHelper.INSTANCE.changeMessage(R.string.logingIn, login.getSupportFragmentManager());
+        login.onResponse(new JSONObject(), KJPDARequestType.seznamVozidel);
+        assertEquals(login.getString(R.string.cannotloadVehicleList), Screens.alert());
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 
     @Test
