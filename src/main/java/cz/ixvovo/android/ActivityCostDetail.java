@@ -167,7 +167,7 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
 
     // rounds to two decimal places using the given BigDecimal rounding mode
     private double round(double d, int roundingMode) {
-        BigDecimal bd = new BigDecimal(d);
+        BigDecimal bd = BigDecimal.valueOf(d);
         // The enum ordinal works as the int rounding mode because RoundingMode declares its
         // constants in the same order as BigDecimal's int constants. UP gives 0 and HALF_UP gives
         // 4.
@@ -618,6 +618,8 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
             	title.setText(R.string.currency);
             	if (vydaj.Mena != null)
             		value.setText(vydaj.Mena.Hodnota);
+            	else
+            		value.setText(null);
             	image.setImageResource(R.drawable.mena_ico); 
                 break;
             case 9: // SazbaDPH

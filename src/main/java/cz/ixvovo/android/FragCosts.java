@@ -115,7 +115,8 @@ public class FragCosts extends FragmentRoot
     public void onStart() {
     	super.onStart();
 
-		// Cleared so that a cursor delivered before the save chain finishes is not shown.
+		// Cleared so that a cursor delivered before the save chain finishes is not shown in a list
+		// that holds none yet.
 		mFirstLoader = false;
 
     	if (header == null) {
@@ -173,6 +174,7 @@ public class FragCosts extends FragmentRoot
 
 	@Override
 	public void onRefresh() {
+		mRefresh = true;
 		getVehicle().getVydaje(getFragmentManager(), this);
 	}
 
@@ -229,7 +231,9 @@ public class FragCosts extends FragmentRoot
 		public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 	        if (! arg1.moveToFirst()) {
 	            tv.setText(R.string.noCosts);
-	        } else if (mFirstLoader){
+	            adapter.swapCursor(arg1);
+	        } else if (mFirstLoader || adapter.getCursor() != null) {
+	            // A shown list takes every reload, as the loader closes the cursor it replaces.
 	        	adapter.swapCursor(arg1);
 	        	mFirstLoader = false;
 	        } 
@@ -400,6 +404,7 @@ public class FragCosts extends FragmentRoot
 		// Closes the progress dialog shown for the request, so the screen is not left blocked
 		// after a network error.
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		list.onRefreshComplete();
 		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
 	}
 

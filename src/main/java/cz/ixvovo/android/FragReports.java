@@ -71,7 +71,7 @@ public class FragReports extends Fragment implements FragHeader.HeaderListener, 
             R.drawable.schvalovani_on,
             R.drawable.servisni_interval_on,
             R.drawable.autopujcovna_on,
-            R.drawable.alerty_on,
+            R.drawable.odstavky_on,
             R.drawable.novinky_on,
             R.drawable.nevygenerovane_reporty_on,
             R.drawable.upozorneni_kchv_on,
@@ -521,9 +521,9 @@ public class FragReports extends Fragment implements FragHeader.HeaderListener, 
             case 0:
                 Log.d(TAG, "refresh adapter 0");
                 Log.d(TAG, "mRefresh: " + String.valueOf(mRefresh));
-                // Results of loader 0 reach the list only when a refresh was requested. Other
-                // deliveries are not swapped into the adapter.
-                if (mRefresh) {
+                // Results of loader 0 reach the list when a refresh was requested or no search
+                // shows loader 1's results; the loader closes the cursor it replaces.
+                if (mRefresh || !filter) {
                     try {
                         adapter.swapCursor(data);
                     } catch (IllegalStateException ignore) {
@@ -531,8 +531,8 @@ public class FragReports extends Fragment implements FragHeader.HeaderListener, 
                     }
 
                 }
-                // The flag is cleared after each delivery, so a later reload of loader 0 stays off
-                // screen until some action requests a refresh again.
+                // The flag is cleared after each delivery, so during a search a later reload of
+                // loader 0 stays off screen until some action requests a refresh again.
                 mRefresh = false;
                 break;
             case 1:

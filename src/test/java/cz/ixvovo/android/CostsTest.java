@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.widget.CursorAdapter;
 import android.widget.HeaderViewListAdapter;
@@ -82,9 +83,9 @@ public class CostsTest {
     public void aNewCostGetsItsVatAndTotalAndIsSavedAndListed() throws Exception {
         ActivityCostDetail cost = newCost();
         edit(cost, 1, "Tyres");
-        edit(cost, 10, "100");
-        assertTrue(row(cost, 12), row(cost, 12).contains("21.00"));
-        assertTrue(row(cost, 11), row(cost, 11).contains("121.00"));
+        edit(cost, 10, "10");
+        assertTrue(row(cost, 12), row(cost, 12).contains("2.10"));
+        assertTrue(row(cost, 11), row(cost, 11).contains("12.10"));
 
         cost.findViewById(R.id.headerRightBtn).performClick();
         StubServerRule.waitFor("the save", cost::isFinishing);
@@ -97,6 +98,15 @@ public class CostsTest {
         CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) costs.getAdapter()).getWrappedAdapter();
         StubServerRule.waitFor("the new cost in the list", () -> !adapter.getCursor().isClosed()
                 && String.join("\n", Screens.rows(costs)).contains("Tyres"));
+    }
+
+    @Test
+    public void aReturnFromACostKeepsTheListWhileTheServiceIsAway() {
+        Cursor shown = ((CursorAdapter) ((HeaderViewListAdapter) costs.getAdapter()).getWrappedAdapter()).getCursor();
+        stub.server.stop();
+        main.getSupportFragmentManager().findFragmentByTag("costs").onActivityResult(1, Activity.RESULT_OK, null);
+        StubServerRule.waitFor("the reloaded costs", shown::isClosed);
+        assertEquals(8, Screens.rows(costs).size());
     }
 
     @Test

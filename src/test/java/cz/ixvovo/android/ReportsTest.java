@@ -11,8 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cz.ixvovo.android.common.SaveTask;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +57,16 @@ public class ReportsTest {
         main.tabhost.setCurrentTab(0);
         reports();
         StubServerRule.waitFor("the second download", () -> label().equals(main.getString(R.string.tab_reports)));
+    }
+
+    @Test
+    public void aReportStoredLaterJoinsTheShownList() throws Exception {
+        reports();
+        JSONObject report = StubServerRule.body("ID", 9001, "typ", 1, "nadpis", "Vjezd do depa", "datum", "2026-12-15 10:00:00.000", "popis", "");
+        new SaveTask(main.getContentResolver(), new Replies(), SaveTask.SaveTaskType.seznamHlaseni)
+                .execute(StubServerRule.body("Hlaseni", new JSONArray().put(report)));
+        ListView list = main.findViewById(R.id.hlaseniSimpleList);
+        StubServerRule.waitFor("the new report", () -> String.join("\n", Screens.rows(list)).contains("Vjezd do depa"));
     }
 
     @Test
