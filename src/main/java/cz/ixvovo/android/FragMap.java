@@ -306,11 +306,6 @@ public class FragMap extends FragmentRoot implements MapMenu.MapMenuListener, KJ
         }
 
         @JavascriptInterface
-        public String getTrackCenter() {
-            return "{\"longitude\":" + polohy.get(0).WGSDelka + ",\"latitude\":" + polohy.get(0).WGSSirka + "}";
-        }
-
-        @JavascriptInterface
         public String findPointColor(int speed) {
             return String.format("#%06X", 0xFFFFFF & MapUtils.findPointColor(speed, maxSpeed));
         }

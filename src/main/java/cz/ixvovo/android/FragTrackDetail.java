@@ -643,8 +643,8 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
 			
 		case trasy:
 			// The track list is written to the content provider in the background; onSaveTaskEnd
-			// closes the progress dialog when it finishes.
-			new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.trasy).execute(response);
+			// closes the progress dialog when it finishes. The host activity may be gone by now.
+			new SaveTask(KJPda.getResolver(), this, SaveTask.SaveTaskType.trasy).execute(response);
 			break;
 		default:
 			break;

@@ -88,11 +88,9 @@ public class FragTrackGraph extends FragmentRoot
         super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance. A missing argument reads as 0.
         trasaId = getArguments().getInt("trackId");
-        // Second loader id for this track's point list, taken from the decimal text of trasaId.
-        // For trasaId 7 it is "7".hashCode() = 55, and for 12 it is 49*31+50 = 1569. It must
-        // differ from trasaId, because onCreateLoader tests trasaId first and would otherwise
-        // never build the point loader.
-        hashTrasaId = String.valueOf(trasaId).hashCode();
+        // Second loader id for this track's point list. It is negative and below -1, so it is no
+        // track's id (the other loaders of the activity use those) and not the pager's -1.
+        hashTrasaId = -trasaId - 1;
         Log.e("FragTrackGraph", "onCreate - " + trasaId);
     }
 

@@ -173,10 +173,11 @@ public class FragTracks extends FragmentRoot
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// An empty result only sets the empty-list text; the adapter keeps its current cursor.
+		// An empty result also sets the empty-list text; the adapter takes every cursor, as the
+		// loader closes the one it replaces.
 		if(cursor.getCount() == 0)
 			tv.setText(R.string.noTrack);
-		else adapter.swapCursor(cursor);
+		adapter.swapCursor(cursor);
         // Ends the pull-to-refresh animation after every load, including the first one.
         list.onRefreshComplete();
 	}
@@ -209,6 +210,7 @@ public class FragTracks extends FragmentRoot
 	@Override
 	public void onVolleyError(VolleyError volleyError) {
         DialogHelper.INSTANCE.dismissProgressDialog();
+        list.onRefreshComplete();
 		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
 	}
 

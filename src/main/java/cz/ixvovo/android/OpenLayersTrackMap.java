@@ -101,7 +101,7 @@ public class OpenLayersTrackMap  extends ActivityRoot
         mapMenu.setMapMenuListener(this);
         mapMenu.setUpForMode(TAG, MapMenu.MapMenuMode.simpleTrack);
         FragmentManager fm = getSupportFragmentManager();
-        header = (FragHeader) fm.findFragmentById(R.id.mapView);
+        header = (FragHeader) fm.findFragmentById(R.id.header);
 
         if (header == null) {
             header = FragHeader.newInstance();
@@ -180,7 +180,7 @@ public class OpenLayersTrackMap  extends ActivityRoot
                     .create();
             JsonArray jsTrackData = gson.toJsonTree(tempPolohy).getAsJsonArray();
 
-            Utils.evaluateJavascript(mapWebView, "initMap(" + tempPolohy.get(0).WGSDelka + "," +  tempPolohy.get(0).WGSDelka + ")");
+            Utils.evaluateJavascript(mapWebView, "initMap(" + tempPolohy.get(0).WGSDelka + "," +  tempPolohy.get(0).WGSSirka + ")");
             Utils.evaluateJavascript(mapWebView, "initPopup()");
             // The array is serialized twice. gson.toJson turns the JSON text into a quoted
             // JavaScript string literal, so showTrack receives a string, not an array. For
@@ -322,11 +322,11 @@ public class OpenLayersTrackMap  extends ActivityRoot
                 // The loader owns this cursor, and it can be closed once the loader is destroyed
                 // in onPause. Departure is taken from the first row and arrival from the last.
                 trasa.cPolohy = c;
-                if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
+                if (trasa.cPolohy != null && !trasa.cPolohy.isClosed() && trasa.cPolohy.getCount() > 0) {
                     trasa.cPolohy.moveToPosition(0);
                     tmpDeparture = PolohyMeta.make(trasa.cPolohy);
                 }
-                if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
+                if (trasa.cPolohy != null && !trasa.cPolohy.isClosed() && trasa.cPolohy.getCount() > 0) {
                     trasa.cPolohy.moveToPosition(trasa.cPolohy.getCount() - 1);
                     tmpArrival = PolohyMeta.make(trasa.cPolohy);
                 }

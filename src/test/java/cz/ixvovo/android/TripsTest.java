@@ -35,6 +35,7 @@ public class TripsTest {
     public final StubServerRule stub = new StubServerRule();
 
     private ActivityTabHost main;
+    private ActivityController<ActivityViewPagerTrackDetail> shownDetail;
 
     @Before
     public void openTheTrips() {
@@ -53,7 +54,8 @@ public class TripsTest {
     private ActivityViewPagerTrackDetail detail(String row) {
         Screens.clickRow(trips(), row);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityViewPagerTrackDetail detail = Robolectric.buildActivity(ActivityViewPagerTrackDetail.class, intent).setup().get();
+        shownDetail = Robolectric.buildActivity(ActivityViewPagerTrackDetail.class, intent).setup();
+        ActivityViewPagerTrackDetail detail = shownDetail.get();
         StubServerRule.waitFor("the trip", () -> Screens.rows(detailList(detail)).size() == 8);
         return detail;
     }
@@ -115,6 +117,8 @@ public class TripsTest {
 
         detail.findViewById(R.id.headerRightBtn).performClick();
         StubServerRule.waitFor("the save", detail::isFinishing);
+        // the finished screen goes while the trips it asked for are on their way
+        shownDetail.pause().stop().destroy();
 
         JSONArray held = Replies.request(KJPDARequestType.trasy, "vozidlo_id", 101).getJSONArray("Trasy");
         for (int i = 0; i < held.length(); i++) {
@@ -138,7 +142,7 @@ public class TripsTest {
     }
 
     @Test
-    public void aPickListTouchedWhileInTheBackgroundShowsItsRowsAfterItsReload() {
+    public void aPickListTouchedWhileInTheBackgroundShowsItsRowsAgainOnItsReturn() {
         ActivityController<ActivityEditList> drivers = pickList(detail("07:56"), 3);
         ListView list = drivers.get().findViewById(R.id.dialogCarList);
         drivers.pause().stop();
@@ -146,8 +150,16 @@ public class TripsTest {
         assertFalse(drivers.get().isFinishing());
 
         drivers.restart().resume();
-        Screens.pull(list);
         StubServerRule.waitFor("the reloaded drivers", () -> Screens.rows(list).size() > 5);
+    }
+
+    @Test
+    public void aRefreshOfTheTripsThatFailsEnds() {
+        ListView list = trips();
+        stub.server.stop();
+        Screens.pull(list);
+        Screens.alert();
+        assertEquals(View.GONE, list.findViewById(R.id.ptr_id_text).getVisibility());
     }
 
     @Test
@@ -229,6 +241,17 @@ public class TripsTest {
         JSONArray sent = Replies.request(KJPDARequestType.bodyTrasy, "trasa_id", 1003).getJSONArray("Polohy");
         assertEquals(sent.length(), points.length());
         assertEquals(sent.getJSONObject(3).getDouble("WGSSirka"), points.getJSONObject(3).getDouble("WGSSirka"), 0);
+    }
+
+    @Test
+    public void aTripWithoutPointsOpensItsMapEmpty() throws Exception {
+        Replies.request(KJPDARequestType.login, "jmeno", "novak", "heslo", "Novak1234");
+        Intent intent = new Intent(main, OpenLayersTrackMap.class).putExtra("trackId", 1009).putExtra("vozidloId", 201);
+        OpenLayersTrackMap map = Robolectric.buildActivity(OpenLayersTrackMap.class, intent).setup().get();
+        Screens.pageLoaded(map.findViewById(R.id.customMap));
+        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.waitFor("the empty track", () -> map.getSupportFragmentManager().findFragmentByTag("progress") == null);
+        assertFalse(map.isFinishing());
     }
 
     @Test
