@@ -343,7 +343,7 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
   }
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View view, int index, long id) {
+  public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 
     int viewId = view.getId();
 
@@ -645,19 +645,19 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
                     Drawable at0 = icon.getDrawable(0);
                     Drawable at1 = icon.getDrawable(1);
                     Drawable at2 = icon.getDrawable(2);
-                    Drawable at5 = icon.getDrawable(4);
-                    Drawable at6 = icon.getDrawable(5);
-                    Drawable at7 = null;
+                    Drawable at4 = icon.getDrawable(4);
+                    Drawable at5 = icon.getDrawable(5);
+                    Drawable at6 = null;
                     if (number > 6) {
-                      at7 = icon.getDrawable(6);
+                      at6 = icon.getDrawable(6);
                     }
                     Drawable drawableAt3 = Utils.getIcon(ActivityCarSelect.this, vehicle.IkonaData, width, height);
 
                     Drawable[] layers;
                     if (number > 6) {
-                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at5, at6, at7};
+                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at4, at5, at6};
                     } else {
-                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at5, at6};
+                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at4, at5};
                     }
 
                     LayerDrawable ld = new LayerDrawable(layers);
@@ -717,19 +717,19 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
                     Drawable at0 = icon.getDrawable(0);
                     Drawable at1 = icon.getDrawable(1);
                     Drawable at2 = icon.getDrawable(2);
-                    Drawable at5 = icon.getDrawable(4);
-                    Drawable at6 = icon.getDrawable(5);
-                    Drawable at7 = null;
+                    Drawable at4 = icon.getDrawable(4);
+                    Drawable at5 = icon.getDrawable(5);
+                    Drawable at6 = null;
                     if (number > 6) {
-                      at7 = icon.getDrawable(6);
+                      at6 = icon.getDrawable(6);
                     }
                     Drawable drawableAt3 = Utils.getIcon(ActivityCarSelect.this, vehicle.IkonaData, width, height);
 
                     Drawable[] layers;
                     if (number > 6) {
-                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at5, at6, at7};
+                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at4, at5, at6};
                     } else {
-                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at5, at6};
+                      layers = new Drawable[]{at0, at1, at2, drawableAt3, at4, at5};
                     }
 
                     LayerDrawable ld = new LayerDrawable(layers);

@@ -710,11 +710,11 @@ public class ActivityEdit extends FragmentActivity
         }
 
         /**
-         * With a positive limit the range is 0..c, and with a negative one it is c..0. With 99999,
+         * With a positive limit the range is 0..limit, and with a negative one it is limit..0. With 99999,
          * typing "9" after "9999" is accepted, and one more "9" giving 999999 is refused.
          */
-        private boolean isInRange(float c, float b) {
-            return c > 0 ? (b >= 0 && b <= c) : (b >= c && b <= 0);
+        private boolean isInRange(float limit, float input) {
+            return limit > 0 ? (input >= 0 && input <= limit) : (input >= limit && input <= 0);
         }
     }
     //endregion

@@ -118,10 +118,10 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
         // This row is added before setAdapter, which only runs in onLoadFinished. It takes clicks
         // through its own listener, so onItemClick never gets it.
         if (typ == SeznamMeta.TypSeznamu.servisniUkon) {
-            View footer = LayoutInflater.from(this).inflate(R.layout.item_edit_list, list, false);
-            ((TextView) footer.findViewById(R.id.editListTitle)).setText(R.string.noServisId);
-            footer.setOnClickListener(this);
-            list.addHeaderView(footer);
+            View noServisRow = LayoutInflater.from(this).inflate(R.layout.item_edit_list, list, false);
+            ((TextView) noServisRow.findViewById(R.id.editListTitle)).setText(R.string.noServisId);
+            noServisRow.setOnClickListener(this);
+            list.addHeaderView(noServisRow);
         }
     }
 

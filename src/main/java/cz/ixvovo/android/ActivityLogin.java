@@ -283,8 +283,8 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
             case vychoziVozidlo:
                 DialogHelper.INSTANCE.dismissProgressDialog();
 
-                CallVychoziVozidloIDResult lSession = NetworkUtils.INSTANCE.parse(pResponse, CallVychoziVozidloIDResult.class);
-                if (lSession.VozidloID <= 0 || !VozidloMeta.setVychozi(getContentResolver(), lSession.VozidloID)) {
+                CallVychoziVozidloIDResult lVychoziVozidlo = NetworkUtils.INSTANCE.parse(pResponse, CallVychoziVozidloIDResult.class);
+                if (lVychoziVozidlo.VozidloID <= 0 || !VozidloMeta.setVychozi(getContentResolver(), lVychoziVozidlo.VozidloID)) {
                     VozidloMeta.setVychozi(getContentResolver(), VozidloMeta.getFirstId(getContentResolver()));
                 }
 

@@ -228,13 +228,13 @@ public class FragCosts extends FragmentRoot
 	    }
 
 		@Override
-		public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-	        if (! arg1.moveToFirst()) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+	        if (! cursor.moveToFirst()) {
 	            tv.setText(R.string.noCosts);
-	            adapter.swapCursor(arg1);
+	            adapter.swapCursor(cursor);
 	        } else if (mFirstLoader || adapter.getCursor() != null) {
 	            // A shown list takes every reload, as the loader closes the cursor it replaces.
-	        	adapter.swapCursor(arg1);
+	        	adapter.swapCursor(cursor);
 	        	mFirstLoader = false;
 	        } 
 
@@ -243,7 +243,7 @@ public class FragCosts extends FragmentRoot
 		}
 
 		@Override
-		public void onLoaderReset(Loader<Cursor> arg0) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 			adapter.swapCursor(null);
 		}
 

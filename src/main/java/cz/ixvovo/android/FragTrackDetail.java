@@ -168,9 +168,9 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
 
 				// Total is company plus private distance, e.g. 12.34 + 3.5 prints "15.8"; the
 				// format uses the default locale, so the separator may be a comma.
-				String trackDc = String.format("%.1f", dc + ds);
+				String trackDistance = String.format("%.1f", dc + ds);
 				
-				trackItemValue1.setText(TextFormatter.formatTrackDetailText(getActivity(), trackDc, "km"));
+				trackItemValue1.setText(TextFormatter.formatTrackDetailText(getActivity(), trackDistance, "km"));
 				
 				TextView trackItemTitle2 = (TextView) convertView.findViewById(R.id.trackItemTitle2);
 				trackItemTitle2.setText(R.string.companyTrack);

@@ -53,7 +53,7 @@ public class FragTrackGraph extends FragmentRoot
     private TextView mTextViewNadrzTitle;
 
     int trasaId;
-    int hashTrasaId;
+    int bodyLoaderId;
     long minTime;
 
     Trasa trasa;
@@ -90,7 +90,7 @@ public class FragTrackGraph extends FragmentRoot
         trasaId = getArguments().getInt("trackId");
         // Second loader id for this track's point list. It is negative and below -1, so it is no
         // track's id (the other loaders of the activity use those) and not the pager's -1.
-        hashTrasaId = -trasaId - 1;
+        bodyLoaderId = -trasaId - 1;
         Log.e("FragTrackGraph", "onCreate - " + trasaId);
     }
 
@@ -267,7 +267,7 @@ public class FragTrackGraph extends FragmentRoot
    		// initLoader.
    		if(id == trasaId) // trasa
        		return TrasyMeta.getTrasaLoader(trasaId, getActivity());
-   		else if(id == hashTrasaId) // seznam bodu (na jednu trasu)
+   		else if(id == bodyLoaderId) // seznam bodu (na jednu trasu)
             return SeznamBoduMeta.getSeznamById(getActivity(), trasaId);
    		return null;
     }
@@ -289,12 +289,12 @@ public class FragTrackGraph extends FragmentRoot
 	                trasa.getBodyTrasy(getActivity().getSupportFragmentManager(), this, trasaId);
 	                // Destroying before initLoader forces a fresh point query. initLoader alone
 	                // would hand back an existing loader with this id and its old cursor.
-	                getActivity().getSupportLoaderManager().destroyLoader(hashTrasaId);
-	                getActivity().getSupportLoaderManager().initLoader(hashTrasaId, null, this);
+	                getActivity().getSupportLoaderManager().destroyLoader(bodyLoaderId);
+	                getActivity().getSupportLoaderManager().initLoader(bodyLoaderId, null, this);
                 }
             }
     	}
-    	else if(loader.getId() == hashTrasaId) // seznam bodu (na jednu trasu)
+    	else if(loader.getId() == bodyLoaderId) // seznam bodu (na jednu trasu)
     	{
 	        // The progress dialog closes as soon as the point list arrives, whether or not it
 	        // holds any rows.

@@ -67,7 +67,7 @@ public class OpenLayersTrackMap  extends ActivityRoot
     private FragHeader header ; //< Hlavička s názvem adresy lze schovat a odhalit.
 
     //  OTHER
-    private boolean hasServices; //< Proměnná indikuje, že je stránka mapy načtená
+    private boolean pageLoaded; //< Proměnná indikuje, že je stránka mapy načtená
     private Trasa trasa; //< Trasa se kterou pracujeme v této instanci
     private int actualId; /**< Klíč trasy z DB  */
     private MapMenu mapMenu; /**< Přístup k hlavnímu meny*/
@@ -160,9 +160,9 @@ public class OpenLayersTrackMap  extends ActivityRoot
     @Override
     public void onTrackLoadComplete() {
 
-        // hasServices is set only in onPageFinished. Before that, the page's JavaScript functions
+        // pageLoaded is set only in onPageFinished. Before that, the page's JavaScript functions
         // do not exist yet.
-        if (!hasServices) {
+        if (!pageLoaded) {
             return;
         }
         // Any failure is logged and the map is left unchanged. This includes an empty position
@@ -235,7 +235,7 @@ public class OpenLayersTrackMap  extends ActivityRoot
     }
 
     @Override
-    public void showTraffic(boolean check) {
+    public void showTraffic(boolean visible) {
 
     }
 
@@ -264,10 +264,10 @@ public class OpenLayersTrackMap  extends ActivityRoot
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int density = dm.densityDpi;
-            float pixels = 38f;
+            float marginDp = 38f;
             // This converts dp to px using densityDpi/160. For example, at 320 dpi the margin is 2
             // × 38 = 76 px. The existing params object is modified in place.
-            float px = density / 160f * pixels;
+            float px = density / 160f * marginDp;
 
             params.topMargin = (int)px;
         }
@@ -462,9 +462,9 @@ public class OpenLayersTrackMap  extends ActivityRoot
         }
 
         @JavascriptInterface
-        public String findPointColor(int colorLestvice) {
+        public String findPointColor(int speed) {
 
-            int color = MapUtils.findPointColor(colorLestvice, maxSpeed);
+            int color = MapUtils.findPointColor(speed, maxSpeed);
             // The alpha byte is masked off and six hex digits are kept. For example, 0xFF00FF00
             // becomes "#00FF00".
             return String.format("#%06X", (0xFFFFFF & color));
@@ -479,15 +479,15 @@ public class OpenLayersTrackMap  extends ActivityRoot
 
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
 
@@ -501,7 +501,7 @@ public class OpenLayersTrackMap  extends ActivityRoot
                 // points again and marks the page as ready.
                 if (check) {
                     trasa.getBodyTrasy(getSupportFragmentManager(), OpenLayersTrackMap.this, actualId);
-                    hasServices = true;
+                    pageLoaded = true;
                 }
             }
         });

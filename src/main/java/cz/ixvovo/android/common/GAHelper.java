@@ -23,9 +23,9 @@ public class GAHelper
 
         // Mapped by position, so FAAction must list its constants in GAAction's order; an ordinal
         // past FAAction's last constant throws ArrayIndexOutOfBoundsException.
-        FAAction stringValue = FAAction.values()[action.ordinal()];
+        FAAction faAction = FAAction.values()[action.ordinal()];
 
         // Sent with no parameters, so only the event name is recorded.
-        KJPda.getApplication().getFirebaseAnalytics().logEvent(stringValue.toString(), null);
+        KJPda.getApplication().getFirebaseAnalytics().logEvent(faAction.toString(), null);
     }
 }
