@@ -448,12 +448,8 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
         }
 
         int size = downloadPositions.size();
-        int key;
-        Pozice pozice;
         for (int i = 0; i < size; i++) {
-          key = downloadPositions.keyAt(i);
-          pozice = downloadPositions.valueAt(i);
-          positions.put(key, pozice);
+          positions.put(downloadPositions.keyAt(i), downloadPositions.valueAt(i));
         }
 
         // Number of pages needed, rounded up. With 70 vehicles this is ceil(70 / 30) = 3. After

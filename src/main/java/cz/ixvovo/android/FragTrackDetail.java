@@ -384,7 +384,7 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
 				
 				Intent intent;
 				// A resource flag picks the OpenLayers map or the Google map.
-				boolean isRMaps= Boolean.valueOf(getResources().getBoolean(R.bool.positionMaps));
+				boolean isRMaps= getResources().getBoolean(R.bool.positionMaps);
 				if (isRMaps){
 					intent = new Intent(getActivity(), OpenLayersTrackMap.class);				
 				} else {

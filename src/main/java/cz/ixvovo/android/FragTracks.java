@@ -290,7 +290,6 @@ public class FragTracks extends FragmentRoot
 			if(cursor != null)
 			{
 				cursor.moveToFirst();
-				String previous	= "";
 				int offset 	= 0;
 				int position = 0;
 				String category = null;
@@ -301,8 +300,7 @@ public class FragTracks extends FragmentRoot
 					category = Utils.getCorrectTime("dd.MM.yyyy", cursor.getString(cursor.getColumnIndex("prijezd")));
 					if(!sections.containsValue(category))
 					{
-						previous = category;
-						sections.put(position + offset, previous);
+						sections.put(position + offset, category);
 						offset++;
 					}
 					position++;

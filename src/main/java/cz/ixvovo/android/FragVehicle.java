@@ -80,7 +80,6 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener,
 	    // With units A,B,C and current B, the loop stops with index 2, giving C. With current C,
 	    // index becomes 3 and wraps to 0.
 	    ExterniZarizeni[] zarizeniArray = getVehicle().zarizeni;
-	    int i = 0;
 	    int index = 1;
 	    for (ExterniZarizeni zarizeni : zarizeniArray) {
 		if (zarizeni.Nazev.equals(aktualniZarizeni.Nazev)) {
@@ -90,7 +89,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener,
 	    }
 
 	    // wrap around to the first unit after the last one
-	    index = index < getVehicle().zarizeni.length ? index : i;
+	    index = index < getVehicle().zarizeni.length ? index : 0;
 	    aktualniZarizeni = getVehicle().zarizeni[index];
 
 	    // In landscape the tile is a fixed view that is redrawn directly. In portrait it is a list

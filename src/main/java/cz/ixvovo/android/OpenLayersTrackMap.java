@@ -307,10 +307,9 @@ public class OpenLayersTrackMap  extends ActivityRoot
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         switch (loader.getId()) {
             case 0:
-                Cursor cTrasa = c;
                 // If the cursor is empty, trasa keeps its previous value.
-                if (cTrasa.moveToFirst()) {
-                    trasa = TrasyMeta.makeTrasa(cTrasa);
+                if (c.moveToFirst()) {
+                    trasa = TrasyMeta.makeTrasa(c);
                 }
                 // Destroying loader 1 before init forces a fresh positions query. initLoader alone
                 // would reuse an existing loader and redeliver its old cursor.

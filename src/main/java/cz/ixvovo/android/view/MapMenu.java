@@ -378,7 +378,6 @@ public class MapMenu extends RelativeLayout implements View.OnClickListener, Com
 	public void setUpForMode(String mapName, MapMenuMode mode)
 	{
 		int orientation = getResources().getConfiguration().orientation;
-		int mapMyLocationGravity = R.id.toogleLayers;
 		switch (mode)
 		{
 			case position:
@@ -420,7 +419,7 @@ public class MapMenu extends RelativeLayout implements View.OnClickListener, Com
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toggleFullscreen.getLayoutParams();
 					// The OpenLayersTrackMap map anchors the fullscreen toggle above the menu
 					// toggle, and every other map anchors it above the layers toggle.
-					params.addRule(ABOVE, mapName.equals("OpenLayersTrackMap") ? R.id.menuToogle : mapMyLocationGravity);
+					params.addRule(ABOVE, mapName.equals("OpenLayersTrackMap") ? R.id.menuToogle : R.id.toogleLayers);
 					toggleFullscreen.setLayoutParams(params);
 				}
 				break;
