@@ -42,7 +42,7 @@ public class ActivityTabHost extends ActivityRoot implements TabHost.OnTabChange
 
     private static final String TAG = "ActivityTabHost";
     private static final int CAR_SELECT = 1;
-    private static final int TAB_MAP = 1;
+    static final int TAB_MAP = 1;
     private static final int TAB_REPORTS = 4;
 
     public FragmentTabHost tabhost;

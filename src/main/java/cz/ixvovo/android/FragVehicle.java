@@ -545,7 +545,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener,
 		GAHelper.sendScreenName(GAScreen.Mapa);
 		Log.d("GAHelper", "GAScreen.Mapa");
 	    activity.setMapMode(ZobrazeniMapy.Poloha);
-	    activity.tabhost.setCurrentTab(1);
+	    activity.tabhost.setCurrentTab(ActivityTabHost.TAB_MAP);
 
 	    ((OrientationDataFragment) activity.getSupportFragmentManager()
 		    .findFragmentByTag("orientationData")).setMapChosen(true);
@@ -557,7 +557,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener,
 	    // Private trips are not shown on the map.
 	    if(getVehicle() != null && getVehicle().posledniTrasa != null && !getVehicle().posledniTrasa.Soukroma) {
 		activity.setMapMode(ZobrazeniMapy.Trasa);
-		activity.tabhost.setCurrentTab(1);
+		activity.tabhost.setCurrentTab(ActivityTabHost.TAB_MAP);
 		((OrientationDataFragment) activity.getSupportFragmentManager()
 		    .findFragmentByTag("orientationData")).setMapChosen(true);
     	    }else{

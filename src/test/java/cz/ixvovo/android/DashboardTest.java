@@ -215,7 +215,7 @@ public class DashboardTest {
 
     @Test
     public void autoRefreshRunsOnlyWhileTheMapIsShown() {
-        main.tabhost.setCurrentTab(1);
+        main.tabhost.setCurrentTab(ActivityTabHost.TAB_MAP);
         mapPage("showPositions");
         ToggleButton auto = main.findViewById(R.id.refreshMap);
         auto.setPressed(true);
@@ -252,7 +252,7 @@ public class DashboardTest {
 
     @Test
     public void twoVehiclesChosenTogetherShowOnTheMap() {
-        main.tabhost.setCurrentTab(1);
+        main.tabhost.setCurrentTab(ActivityTabHost.TAB_MAP);
         WebView page = mapPage("showPositions");
         ActivityCarSelect select = Screens.carSelect(main);
         Intent request = shadowOf(main).getNextStartedActivity();
