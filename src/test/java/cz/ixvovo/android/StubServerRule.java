@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
@@ -57,7 +58,7 @@ public class StubServerRule extends ExternalResource {
         return info;
     }
 
-    /** Leaves nothing in flight: the app's queued requests are cancelled and its background saves end first. */
+    /** Leaves nothing in flight: the app's queued requests are cancelled and its background saves and loads end first. */
     @Override
     protected void after() {
         RequestQueue queue = ReflectionHelpers.getField(NetworkUtils.INSTANCE, "queue");
@@ -71,6 +72,11 @@ public class StubServerRule extends ExternalResource {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        // a loader still querying when the store shuts would end the run through the app's crash handler
+        ThreadPoolExecutor loads = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
+        waitFor("the loaders", () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
         server.stop();
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentProviderClient client = cr.acquireContentProviderClient(KJPda.getProvideAuthority());
