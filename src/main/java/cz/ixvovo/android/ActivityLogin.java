@@ -155,12 +155,12 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
             }
         });
 
-        boolean isCzechTracker =    "Movistar_COL".equals("SecarTrack_GPS_CL") ||
-                                    "Movistar_COL".equals("Claro_GPS_PA") ||
-                                    "Movistar_COL".equals("ESTO") ||
-                                    "Movistar_COL".equals("Test_CZ") ||
-                                    "Movistar_COL".equals("O2CC_CZ") ||
-                                    "Movistar_COL".equals("SherlogTrace_CZ");
+        boolean isCzechTracker =    BuildConfig.FLAVOR.equals("SecarTrack_GPS_CL") ||
+                                    BuildConfig.FLAVOR.equals("Claro_GPS_PA") ||
+                                    BuildConfig.FLAVOR.equals("ESTO") ||
+                                    BuildConfig.FLAVOR.equals("Test_CZ") ||
+                                    BuildConfig.FLAVOR.equals("O2CC_CZ") ||
+                                    BuildConfig.FLAVOR.equals("SherlogTrace_CZ");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isCzechTracker) {
             if (!isCertificateInstalled()) {
                 new AlertDialog.Builder(this)

@@ -169,7 +169,7 @@ public class ActivityPassChange extends FragmentActivity implements KJPDAListene
     }
 
     public boolean isNameExcluded() {
-        String name = SharedSettingsHelper.INSTANCE.getValueString("userNameSave");
+        String name = SharedSettingsHelper.INSTANCE.getValueString(ActivityLogin.userNameSave);
         if (password.toLowerCase().contains(name.toLowerCase())) {
             Toast.makeText(this, R.string.name_excluded, Toast.LENGTH_SHORT).show();
             return false;
@@ -219,8 +219,8 @@ public class ActivityPassChange extends FragmentActivity implements KJPDAListene
                                         }
                                     }).show();
 
-                            if (SharedSettingsHelper.INSTANCE.getValueBoolean("checkedState")) {
-                                SharedSettingsHelper.INSTANCE.saveValueString("passwordSaveLogin", password);
+                            if (SharedSettingsHelper.INSTANCE.getValueBoolean(ActivityLogin.rememberSave)) {
+                                SharedSettingsHelper.INSTANCE.saveValueString(ActivityLogin.passwordSaveLogin, password);
                             }
                             break;
                         default:
